@@ -1,0 +1,172 @@
+package com.quanorio.rabbitmq.client;
+
+import com.rabbitmq.client.BlockedListener;
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
+import com.rabbitmq.client.ExceptionHandler;
+import com.rabbitmq.client.ShutdownListener;
+import com.rabbitmq.client.ShutdownSignalException;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.util.Map;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * 
+ * 连接包装，可以回收连接到连接池
+ * <br>
+ *
+ */
+public class PooledConnection implements Connection {
+	/**
+	 * Wraps one raw connection. close() hands this wrapper back to the factory's pool instead of
+	 * ending the broker connection.
+	 */
+	private Log log = LogFactory.getLog(this.getClass());
+
+	// refrence to ConnectionFactory
+	private PooledConnectionFactory factory;
+    // rabbitMQ 原生链接实例
+	private Connection connection;
+
+	/**
+	 * The factory supplies the pool that close() returns this wrapper to.
+	 */
+	public PooledConnection(PooledConnectionFactory factorySource, Connection connecionSource) {
+		this.factory = factorySource;
+		this.connection = connecionSource;
+	}
+
+	public PooledConnectionFactory getFactory() {
+		return factory;
+	}
+	// 获取rabbitMQ 原生链接实例
+	protected Connection getConnection() {
+		return this.connection;
+	}
+
+	//传递具体实现类链接实例
+	public void abort() {
+		// The abort overloads act on the raw connection directly and do not return the wrapper to
+		// the pool.
+		this.getConnection().abort();
+	}
+
+	public void abort(int arg0) {
+		this.getConnection().abort(arg0);
+	}
+
+	public void abort(int arg0, String arg1) {
+		this.getConnection().abort(arg0, arg1);
+	}
+
+	public void abort(int arg0, String arg1, int arg2) {
+		this.getConnection().abort(arg0, arg1, arg2);
+	}
+
+	// 回收连接到连接池
+	public void close() throws IOException {
+		// Returns this wrapper, not the raw connection, so the broker connection stays open for
+		// reuse. A failed return is only logged, so callers never get an exception here.
+		Connection conn = this;
+		try {
+			factory.getPool().returnObject(conn);
+		} catch (Exception e) {
+		    log.error("close", e);
+		}
+	}
+
+	public void close(int arg0) throws IOException {
+		// The close overloads that take arguments close the raw connection without returning the
+		// wrapper to the pool.
+		this.getConnection().close(arg0);
+	}
+
+	public void close(int arg0, String arg1) throws IOException {
+		this.getConnection().close(arg0, arg1);
+	}
+
+	public void close(int arg0, String arg1, int arg2) throws IOException {
+		this.getConnection().close(arg0, arg1, arg2);
+	}
+
+	public Channel createChannel() throws IOException {
+		return this.getConnection().createChannel();
+	}
+
+	public Channel createChannel(int arg0) throws IOException {
+		return this.getConnection().createChannel(arg0);
+	}
+
+	public int getChannelMax() {
+		return this.getConnection().getChannelMax();
+	}
+
+	public Map<String, Object> getClientProperties() {
+		return this.getConnection().getClientProperties();
+	}
+
+	public int getFrameMax() {
+		return this.getConnection().getFrameMax();
+	}
+
+	public int getHeartbeat() {
+		return this.getConnection().getHeartbeat();
+	}
+
+	public int getPort() {
+		return this.getConnection().getPort();
+	}
+
+	public Map<String, Object> getServerProperties() {
+		return this.getConnection().getServerProperties();
+	}
+
+	public void addShutdownListener(ShutdownListener arg0) {
+		this.getConnection().addShutdownListener(arg0);
+	}
+
+	public ShutdownSignalException getCloseReason() {
+		return this.getConnection().getCloseReason();
+	}
+
+	public boolean isOpen() {
+		// Reports the raw connection's state. The factory's validateObject relies on this on
+		// borrow.
+		return this.getConnection().isOpen();
+	}
+
+	public void notifyListeners() {
+		this.getConnection().notifyListeners();
+	}
+
+	public void removeShutdownListener(ShutdownListener arg0) {
+		this.getConnection().removeShutdownListener(arg0);
+	}
+
+	public InetAddress getAddress() {
+		return this.getConnection().getAddress();
+	}
+
+	public void addBlockedListener(BlockedListener arg0) {
+		this.getConnection().addBlockedListener(arg0);
+		
+	}
+
+	public void clearBlockedListeners() {
+		this.getConnection().clearBlockedListeners();
+		
+	}
+
+	public ExceptionHandler getExceptionHandler() {
+		return this.getConnection().getExceptionHandler();
+	}
+
+	public boolean removeBlockedListener(BlockedListener arg0) {
+		return this.getConnection().removeBlockedListener(arg0);
+	}
+
+}
