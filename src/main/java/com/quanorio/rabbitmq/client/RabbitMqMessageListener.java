@@ -154,14 +154,18 @@ public abstract class RabbitMqMessageListener {
 	 */
 	public void listenNextMessage(Connection connection) throws IOException{
         // Handles one message per channel: register a consumer, wait for the first delivery, then
-        // cancel and close. With manual ack, deliveries left unacked are requeued by the broker
-        // when the channel closes.
+        // cancel and close. With manual ack, deliveries after the first are left unacked, and the
+        // broker requeues them when the channel closes.
         final Channel channel = connection.createChannel();
         final BooleanWrapper messageProcessed = new BooleanWrapper(false);
         final String consumerTag = channel.basicConsume(queueName, autoAck, new DefaultConsumer(channel) {
             @Override
             public void handleDelivery(String consumerTag, Envelope envelope,
                                        AMQP.BasicProperties properties, byte[] body) throws IOException {
+                synchronized (lock) {
+                    if (!isAutoAck() && messageProcessed.flag)
+                        return;
+                }
                 try {
                     if(log.isDebugEnabled())
                         log.debug("using channel: " + channel.hashCode());
@@ -191,9 +195,10 @@ public abstract class RabbitMqMessageListener {
         synchronized (lock) {
             try {
                 // The flag is checked under the same lock it is set under, so a notify that comes
-                // before wait is not lost. An interrupt leaves the wait early and goes straight to
-                // cancel.
-                while (!messageProcessed.flag) {
+                // before wait is not lost. The wait also ends once the channel is shut down, so that
+                // a lost connection reaches listen()'s retry. An interrupt leaves the wait early and
+                // goes straight to cancel.
+                while (!messageProcessed.flag && channel.isOpen()) {
 				    // 每次最多等待MESSAGE_CONSUME_TIME_OUT毫秒后重新检查
 					lock.wait(MESSAGE_CONSUME_TIME_OUT);  
                 }
