@@ -31,6 +31,7 @@ public class PooledConnection implements Connection {
 	private PooledConnectionFactory factory;
     // rabbitMQ 原生链接实例
 	private Connection connection;
+	private boolean invalidated;
 
 	/**
 	 * The factory supplies the pool that close() returns this wrapper to.
@@ -50,21 +51,25 @@ public class PooledConnection implements Connection {
 
 	//传递具体实现类链接实例
 	public void abort() {
-		// The abort overloads act on the raw connection directly and do not return the wrapper to
-		// the pool.
+		// The abort overloads act on the raw connection directly, then free this wrapper's place in
+		// the pool instead of returning it.
 		this.getConnection().abort();
+		invalidate();
 	}
 
 	public void abort(int arg0) {
 		this.getConnection().abort(arg0);
+		invalidate();
 	}
 
 	public void abort(int arg0, String arg1) {
 		this.getConnection().abort(arg0, arg1);
+		invalidate();
 	}
 
 	public void abort(int arg0, String arg1, int arg2) {
 		this.getConnection().abort(arg0, arg1, arg2);
+		invalidate();
 	}
 
 	// 回收连接到连接池
@@ -80,17 +85,32 @@ public class PooledConnection implements Connection {
 	}
 
 	public void close(int arg0) throws IOException {
-		// The close overloads that take arguments close the raw connection without returning the
-		// wrapper to the pool.
+		// The close overloads that take arguments close the raw connection, then free this
+		// wrapper's place in the pool instead of returning it.
 		this.getConnection().close(arg0);
+		invalidate();
 	}
 
 	public void close(int arg0, String arg1) throws IOException {
 		this.getConnection().close(arg0, arg1);
+		invalidate();
 	}
 
 	public void close(int arg0, String arg1, int arg2) throws IOException {
 		this.getConnection().close(arg0, arg1, arg2);
+		invalidate();
+	}
+
+	// Frees this wrapper's place in the pool once its raw connection is closed, only once per
+	// wrapper. The pool frees it even though destroyObject then fails on the closed connection.
+	synchronized void invalidate() {
+		if (invalidated)
+			return;
+		invalidated = true;
+		try {
+			factory.getPool().invalidateObject(this);
+		} catch (Exception ignore) {
+		}
 	}
 
 	public Channel createChannel() throws IOException {

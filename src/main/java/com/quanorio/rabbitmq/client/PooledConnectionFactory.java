@@ -165,10 +165,11 @@ public class PooledConnectionFactory extends ConnectionFactory implements Poolab
 
     public static void realCloseConnection(Connection connection) throws IOException{
         // A wrapper is unwrapped so the broker connection really closes rather than going back to
-        // the pool.
+        // the pool, and its place in the pool is freed.
         if(connection instanceof PooledConnection ){
             PooledConnection pc = (PooledConnection)connection;
             pc.getConnection().close();
+            pc.invalidate();
         }else{
             connection.close();
         }

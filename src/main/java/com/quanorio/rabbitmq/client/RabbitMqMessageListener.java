@@ -29,7 +29,7 @@ public abstract class RabbitMqMessageListener {
 	private boolean durable;
 	private boolean exclusive;
 	private boolean autoDelete;
-    private boolean stop = false;
+    private volatile boolean stop = false;
 
     // 连接断开 重试间隔
 	static final long RETRY_DEALY = 1500;
@@ -154,9 +154,11 @@ public abstract class RabbitMqMessageListener {
 	 */
 	public void listenNextMessage(Connection connection) throws IOException{
         // Handles one message per channel: register a consumer, wait for the first delivery, then
-        // cancel and close. With manual ack, deliveries after the first are left unacked, and the
-        // broker requeues them when the channel closes.
+        // cancel and close. With manual ack the broker pushes one message at a time; one pushed
+        // after the ack and before the cancel is left unacked, and the broker requeues it when the
+        // channel closes.
         final Channel channel = connection.createChannel();
+        channel.basicQos(1);
         final BooleanWrapper messageProcessed = new BooleanWrapper(false);
         final String consumerTag = channel.basicConsume(queueName, autoAck, new DefaultConsumer(channel) {
             @Override

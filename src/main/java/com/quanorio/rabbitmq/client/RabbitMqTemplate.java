@@ -25,8 +25,8 @@ public class RabbitMqTemplate {
 
 	/**
 	 * Gets a connection per call and closes it afterwards. With PooledConnectionFactory that close
-	 * returns it to the pool. Close errors are ignored so that the callback's exception
-	 * propagates.
+	 * returns it to the pool, and a connection lost under the callback frees its place there. Close
+	 * errors are ignored so that the callback's exception propagates.
 	 */
 	public void execute(ConnectionCallback callback) throws IOException {
 		Connection connection = null;
@@ -37,6 +37,8 @@ public class RabbitMqTemplate {
 			try {
 				if (connection != null && connection.isOpen())
 					connection.close();
+				else if (connection instanceof PooledConnection)
+					((PooledConnection) connection).invalidate();
 			} catch (IOException ignore) {
 			}
 		}
@@ -59,6 +61,8 @@ public class RabbitMqTemplate {
 			try {
 				if (connection != null && connection.isOpen())
 					connection.close();
+				else if (connection instanceof PooledConnection)
+					((PooledConnection) connection).invalidate();
 			} catch (IOException ignore) {
 			}
 		}

@@ -29,7 +29,7 @@ public class PooledConnectionFactoryTest {
 		assertTrue(connection.isOpen());
 		assertSame(connection, factory.newConnection());
 
-		PooledConnectionFactory.realCloseConnection(connection);
+		((PooledConnection) connection).getConnection().close();
 		connection.close();
 		Connection next = factory.newConnection();
 		assertNotSame(connection, next);
@@ -42,6 +42,12 @@ public class PooledConnectionFactoryTest {
 		Connection pooled = factory.newConnection();
 		PooledConnectionFactory.realCloseConnection(pooled);
 		assertFalse(pooled.isOpen());
+		assertEquals(0, factory.getPool().getNumActive());
+
+		// Closing with a timeout or aborting also frees the connection's place in the pool.
+		factory.newConnection().close(1000);
+		factory.newConnection().abort();
+		assertEquals(0, factory.getPool().getNumActive());
 
 		Connection plain = new ConnectionFactory().newConnection();
 		PooledConnectionFactory.realCloseConnection(plain);
@@ -58,7 +64,7 @@ public class PooledConnectionFactoryTest {
 		factory.setMaxIdle(1);
 		factory.setTestOnBorrow(false);
 		connection = factory.newConnection();
-		PooledConnectionFactory.realCloseConnection(connection);
+		((PooledConnection) connection).getConnection().close();
 		connection.close();
 		assertSame(connection, factory.newConnection());
 

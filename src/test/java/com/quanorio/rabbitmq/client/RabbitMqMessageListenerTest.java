@@ -131,7 +131,17 @@ public class RabbitMqMessageListenerTest {
 
 	@Test
 	public void queuedMessagesAreHandledOnceInOrderAndAcked() throws Exception {
-		assertEachHandledOnceInOrder(new Listener(queue));
+		final int[] readyWhileFirstIsHandled = {-1};
+		assertEachHandledOnceInOrder(new Listener(queue) {
+			@Override
+			public void handleMessage(byte[] body) throws Exception {
+				if (readyWhileFirstIsHandled[0] < 0)
+					readyWhileFirstIsHandled[0] = queueState().getMessageCount();
+				super.handleMessage(body);
+			}
+		});
+		// The others wait in the queue instead of being pushed to the consumer and requeued.
+		assertEquals(2, readyWhileFirstIsHandled[0]);
 	}
 
 	@Test
@@ -155,9 +165,13 @@ public class RabbitMqMessageListenerTest {
 		Listener listener = new Listener(queue);
 		Thread thread = start(listener);
 		awaitConsumer();
+		// Lost as when the broker closes it, then really closed: each frees its place in the pool.
+		((PooledConnection) listener.connection).getConnection().close();
+		awaitConsumer();
 		PooledConnectionFactory.realCloseConnection(listener.connection);
 		publish("after");
 		assertEquals("after", listener.next());
+		assertEquals(1, factory.getPool().getNumActive());
 		stop(listener, thread);
 	}
 
