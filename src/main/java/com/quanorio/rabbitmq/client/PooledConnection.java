@@ -36,9 +36,9 @@ public class PooledConnection implements Connection {
 	/**
 	 * The factory supplies the pool that close() returns this wrapper to.
 	 */
-	public PooledConnection(PooledConnectionFactory factorySource, Connection connecionSource) {
-		this.factory = factorySource;
-		this.connection = connecionSource;
+	public PooledConnection(PooledConnectionFactory factory, Connection connection) {
+		this.factory = factory;
+		this.connection = connection;
 	}
 
 	public PooledConnectionFactory getFactory() {
@@ -57,18 +57,18 @@ public class PooledConnection implements Connection {
 		invalidate();
 	}
 
-	public void abort(int arg0) {
-		this.getConnection().abort(arg0);
+	public void abort(int timeout) {
+		this.getConnection().abort(timeout);
 		invalidate();
 	}
 
-	public void abort(int arg0, String arg1) {
-		this.getConnection().abort(arg0, arg1);
+	public void abort(int closeCode, String closeMessage) {
+		this.getConnection().abort(closeCode, closeMessage);
 		invalidate();
 	}
 
-	public void abort(int arg0, String arg1, int arg2) {
-		this.getConnection().abort(arg0, arg1, arg2);
+	public void abort(int closeCode, String closeMessage, int timeout) {
+		this.getConnection().abort(closeCode, closeMessage, timeout);
 		invalidate();
 	}
 
@@ -76,28 +76,27 @@ public class PooledConnection implements Connection {
 	public void close() throws IOException {
 		// Returns this wrapper, not the raw connection, so the broker connection stays open for
 		// reuse. A failed return is only logged, so callers never get an exception here.
-		Connection conn = this;
 		try {
-			factory.getPool().returnObject(conn);
+			factory.getPool().returnObject(this);
 		} catch (Exception e) {
 		    log.error("close", e);
 		}
 	}
 
-	public void close(int arg0) throws IOException {
+	public void close(int timeout) throws IOException {
 		// The close overloads that take arguments close the raw connection, then free this
 		// wrapper's place in the pool instead of returning it.
-		this.getConnection().close(arg0);
+		this.getConnection().close(timeout);
 		invalidate();
 	}
 
-	public void close(int arg0, String arg1) throws IOException {
-		this.getConnection().close(arg0, arg1);
+	public void close(int closeCode, String closeMessage) throws IOException {
+		this.getConnection().close(closeCode, closeMessage);
 		invalidate();
 	}
 
-	public void close(int arg0, String arg1, int arg2) throws IOException {
-		this.getConnection().close(arg0, arg1, arg2);
+	public void close(int closeCode, String closeMessage, int timeout) throws IOException {
+		this.getConnection().close(closeCode, closeMessage, timeout);
 		invalidate();
 	}
 
@@ -117,8 +116,8 @@ public class PooledConnection implements Connection {
 		return this.getConnection().createChannel();
 	}
 
-	public Channel createChannel(int arg0) throws IOException {
-		return this.getConnection().createChannel(arg0);
+	public Channel createChannel(int channelNumber) throws IOException {
+		return this.getConnection().createChannel(channelNumber);
 	}
 
 	public int getChannelMax() {
@@ -145,8 +144,8 @@ public class PooledConnection implements Connection {
 		return this.getConnection().getServerProperties();
 	}
 
-	public void addShutdownListener(ShutdownListener arg0) {
-		this.getConnection().addShutdownListener(arg0);
+	public void addShutdownListener(ShutdownListener listener) {
+		this.getConnection().addShutdownListener(listener);
 	}
 
 	public ShutdownSignalException getCloseReason() {
@@ -163,16 +162,16 @@ public class PooledConnection implements Connection {
 		this.getConnection().notifyListeners();
 	}
 
-	public void removeShutdownListener(ShutdownListener arg0) {
-		this.getConnection().removeShutdownListener(arg0);
+	public void removeShutdownListener(ShutdownListener listener) {
+		this.getConnection().removeShutdownListener(listener);
 	}
 
 	public InetAddress getAddress() {
 		return this.getConnection().getAddress();
 	}
 
-	public void addBlockedListener(BlockedListener arg0) {
-		this.getConnection().addBlockedListener(arg0);
+	public void addBlockedListener(BlockedListener listener) {
+		this.getConnection().addBlockedListener(listener);
 		
 	}
 
@@ -185,8 +184,8 @@ public class PooledConnection implements Connection {
 		return this.getConnection().getExceptionHandler();
 	}
 
-	public boolean removeBlockedListener(BlockedListener arg0) {
-		return this.getConnection().removeBlockedListener(arg0);
+	public boolean removeBlockedListener(BlockedListener listener) {
+		return this.getConnection().removeBlockedListener(listener);
 	}
 
 }
