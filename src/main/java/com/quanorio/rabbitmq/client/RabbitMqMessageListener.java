@@ -32,7 +32,7 @@ public abstract class RabbitMqMessageListener {
     private volatile boolean stop = false;
 
     // 连接断开 重试间隔
-	static final long RETRY_DEALY = 1500;
+	static final long RETRY_DELAY = 1500;
 	// 等待单条消息处理完成时的轮询间隔
 	static final long MESSAGE_CONSUME_TIME_OUT = 500;
 	
@@ -115,7 +115,7 @@ public abstract class RabbitMqMessageListener {
 	protected void listen(){
 
         // Outer loop reconnects. After an IOException or AlreadyClosedException it waits
-        // RETRY_DEALY (1.5 s) and borrows a connection again. Any other runtime exception ends
+        // RETRY_DELAY (1.5 s) and borrows a connection again. Any other runtime exception ends
         // listening.
         while(!stop) {
             try {
@@ -138,7 +138,7 @@ public abstract class RabbitMqMessageListener {
             }
             try {
                 log.info("1.5秒后重新连接RabbitMQ");
-                Thread.sleep(RETRY_DEALY);
+                Thread.sleep(RETRY_DELAY);
             } catch (InterruptedException ignore) {
             }
         }
